@@ -96,6 +96,10 @@ public class ManagerStandIn {
 		jaxb = JAXBContext.newInstance("com.renriza.manager.schema");
 		seed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seedFile).getDocumentElement();
 		tokens = new TokenService(this);
+		new ProjectService(this);
+		new AuditService(this);
+		new ReportService(this);
+		new AnalysisService(this);
 	}
 
 	public static void main(String[] args) throws Exception {
