@@ -90,13 +90,16 @@ public class ManagerStandIn {
 
 	private final TokenService tokens;
 
+	/** Projects, versions and their uploads, for tests to read what no client reads back. */
+	public final ProjectService projects;
+
 	private HttpServer server;
 
 	public ManagerStandIn(File seedFile) throws Exception {
 		jaxb = JAXBContext.newInstance("com.renriza.manager.schema");
 		seed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seedFile).getDocumentElement();
 		tokens = new TokenService(this);
-		new ProjectService(this);
+		projects = new ProjectService(this);
 		new AuditService(this);
 		new ReportService(this);
 		new AnalysisService(this);
