@@ -108,11 +108,12 @@ public class AnalysisClient extends AssessmentWSClient {
             ftu.addParameter("projectId", "" + projectId);
             ftu.upload();
         } catch (IOException e) {
-            this.log.error("Error downloading analysis payload", e);
+            this.log.error("Error uploading analysis result", e);
             // This uses the same conversion as the download path, so IO failures surface as
             // FortifyWebServiceException.
             throw this.transformException(e);
         }
+        sendRequest(req);
 	}
 
 	/**
