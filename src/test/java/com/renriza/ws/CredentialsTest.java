@@ -1,7 +1,6 @@
 package com.renriza.ws;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,8 +31,13 @@ public class CredentialsTest extends StandInTestBase {
 	}
 
 	@Test
-	public void coreHandsOutTemplateAndDefaultProvider() {
-		assertNotNull(core.getTemplate());
+	public void clientWithoutProviderUsesTheConfiguredDefault() throws Exception {
 		assertEquals("", core.getAuthenicationProvider().getUserName());
+		try {
+			new AuthenticationTokenClient(core, null, null).getAuthenticationTokens();
+			fail();
+		} catch (FortifyWebServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Access Denied."));
+		}
 	}
 }
