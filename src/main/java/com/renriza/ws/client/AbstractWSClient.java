@@ -327,6 +327,7 @@ public abstract class AbstractWSClient {
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				calendar.get(Calendar.SECOND));
+			gcal.set(Calendar.MILLISECOND, 0);
 			DatatypeFactory dtf = DatatypeFactory.newInstance();
 			xmlCal = dtf.newXMLGregorianCalendar(gcal);
 

@@ -54,7 +54,7 @@ public class FileTransferUtil {
 
 	private static Log log = LogFactory.getLog(FileTransferUtil.class);
 
-	private String context;
+	private String context = "";
 	private URL strippedURL;
 	private Map<String, String> parameters;
 	/**
@@ -184,7 +184,7 @@ public class FileTransferUtil {
 		int index = urlBase.indexOf(path);
 		urlBase = urlBase.substring(0, index);
 		int servletindex = path.indexOf("fm-ws");
-		if (servletindex != 0 ){
+		if (servletindex > 0 ){
 			this.context = path.substring(0, servletindex - 1);
 		}
 		return new URL(urlBase);
