@@ -190,13 +190,12 @@ public class AuthenticationTokenClient extends AbstractWSClient {
 	 * @return List of AuthenticationToken objects
 	 * @throws com.renriza.ws.client.FortifyWebServiceException
 	 */
-	@SuppressWarnings("rawtypes")
     public List<AuthenticationToken> getAuthenticationTokens()
 		throws FortifyWebServiceException {
 		
 		// The list request is a JAXBElement wrapping a null value; it carries no fields.
-		JAXBElement request = getFactory().createAuthenticationTokenListRequest(null);
-		AuthenticationTokenListResponse response = (AuthenticationTokenListResponse) sendRequest((Object)request);		
+		JAXBElement<Object> request = getFactory().createAuthenticationTokenListRequest(null);
+		AuthenticationTokenListResponse response = (AuthenticationTokenListResponse) sendRequest(request);		
 		// The tokens are copied into a new list, so the caller can change it without touching the
 		// response object.
 		return new ArrayList<AuthenticationToken>(response.getAuthenticationToken());			

@@ -18,10 +18,9 @@ public class CloudCtrlClient extends AbstractWSClient {
 
 	public String getCloudCtrlUrl() throws FortifyWebServiceException {
 
-		@SuppressWarnings("unchecked")
-		JAXBElement<Object> request = (JAXBElement<Object>) getFactory().createCloudCtrlUrlRequest(null);
+		JAXBElement<Object> request = getFactory().createCloudCtrlUrlRequest(null);
 
-		CloudCtrlUrlResponse response = (CloudCtrlUrlResponse) sendRequest((Object)request);
+		CloudCtrlUrlResponse response = (CloudCtrlUrlResponse) sendRequest(request);
 		return response.getUrl();
 	}
 }

@@ -70,12 +70,12 @@ public class ExceptionUtil {
 		if (t instanceof JAXBException) {
 			JAXBException jax = (JAXBException) t;
 			// A linked exception that is itself a JAXBException is not appended.
-			if ((jax).getLinkedException() != null && !(jax.getLinkedException() instanceof JAXBException)) {
+			if (jax.getLinkedException() != null && !(jax.getLinkedException() instanceof JAXBException)) {
 				message += "\n\n(" + getMessageFromThrowable(jax.getLinkedException()) + ")";
 			}
 		} else if (t instanceof SAXParseException) {
 			SAXParseException s = (SAXParseException) t;
-			if ((s).getSystemId() != null) {
+			if (s.getSystemId() != null) {
 				message += "\n\nFile: \"" + s.getSystemId() + "\"";
 			}
 			message += "  (line " + s.getLineNumber() + ")";

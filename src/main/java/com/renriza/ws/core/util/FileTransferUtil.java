@@ -94,7 +94,7 @@ public class FileTransferUtil {
 		final AuthenticationTokenClient atc = new AuthenticationTokenClient(templateProvider, auth, url.toExternalForm());
 
 		parameters.put("mat", atc.getSingleUseFPRUploadToken());
-		parameters.put(CLIENT_VERSION_ATTR_NAME, Version.getVersion(Version.Product.SERVER).toString());
+		parameters.put(CLIENT_VERSION_ATTR_NAME, Version.getVersion(Version.Product.SERVER));
 
 		PostMethod post = null;
 		Status status;
@@ -129,7 +129,7 @@ public class FileTransferUtil {
 		final AuthenticationTokenClient atc = new AuthenticationTokenClient(templateProvider, auth, url.toExternalForm());
 
 		parameters.put("mat", atc.getSingleUseFPRDownloadToken());
-		parameters.put(CLIENT_VERSION_ATTR_NAME, Version.getVersion(Version.Product.SERVER).toString());
+		parameters.put(CLIENT_VERSION_ATTR_NAME, Version.getVersion(Version.Product.SERVER));
 
 		InputStream asStream = null;
 		FileOutputStream fos = null;
