@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.activation.DataHandler;
-import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.xml.bind.JAXBElement;
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -154,7 +153,7 @@ public abstract class AbstractWSClient {
 		// A null status is returned as null. Any non-zero code throws, carrying the manager's
 		// status.
 		if (status != null && status.getCode() != 0) {
-			throw new com.renriza.ws.client.FortifyWebServiceException(status);
+			throw new FortifyWebServiceException(status);
 		}
 		return status;
 	}
@@ -176,7 +175,7 @@ public abstract class AbstractWSClient {
 
 		// Same code rule as sendRequest: non-zero throws, and a null element returns null.
 		if (element != null && element.getValue().getCode() != 0) {
-			throw new com.renriza.ws.client.FortifyWebServiceException(element.getValue());
+			throw new FortifyWebServiceException(element.getValue());
 		}
 		if (element != null) {
 			return element.getValue();
@@ -216,7 +215,7 @@ public abstract class AbstractWSClient {
 		Status status;
 		WebServiceTemplate template = getTemplate();
 		try {
-			status = (Status) getTemplate().sendAndReceive(
+			status = (Status) template.sendAndReceive(
 				new MessageDispatcher(request, template),
 				new FileDownloadCallback(template,destination));
 		} catch (Exception ex) {
@@ -238,8 +237,7 @@ public abstract class AbstractWSClient {
 		Status resp = new GenericError();
 		resp.setCode(-1l);
 		resp.setMsg(ExceptionUtil.getMessageFromThrowable(ex));
-		com.renriza.ws.client.FortifyWebServiceException fve = new com.renriza.ws.client.FortifyWebServiceException(resp, ex);
-		return fve;
+		return new FortifyWebServiceException(resp, ex);
 	}
 
 
@@ -335,7 +333,7 @@ public abstract class AbstractWSClient {
 			Status status = new Status();
 			status.setCode(1);
 			status.setMsg("error while creating calendar xml object");
-			throw new com.renriza.ws.client.FortifyWebServiceException(status, e);
+			throw new FortifyWebServiceException(status, e);
 		}
 
 		return xmlCal;
@@ -348,9 +346,7 @@ public abstract class AbstractWSClient {
 	 */
 	public static DataHandler getDataHandler(File source) throws IOException {
 		// The file is only wrapped here; this method does not check that it exists or can be read.
-		DataSource dataSource = new FileDataSource(source);
-		DataHandler dataHandler = new DataHandler(dataSource);
-		return dataHandler;
+		return new DataHandler(new FileDataSource(source));
 	}
 
 }

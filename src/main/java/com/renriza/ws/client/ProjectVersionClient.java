@@ -81,7 +81,6 @@ public class ProjectVersionClient extends AbstractWSClient
     cal.setTimeInMillis(scansBeforeDate.getTime());
 
     request.setScanDate(DateUtil15.convertDateToXMLGregorianCalender(cal.getTime()));
-    request.setProjectVersionId(projectVersionId);
 
     return this.sendRequest(request);
   }

@@ -68,12 +68,7 @@ public abstract class ClientCore implements WSTemplateProvider {
             // If loading fails with this class's loader, a second attempt uses the caller's
             // original context loader. A failure there propagates to the caller.
             Thread.currentThread().setContextClassLoader(oldContextClassLoader);
-            try {
-                appContext = new ClassPathXmlApplicationContext("ws-client-config.xml");
-            }
-            catch (RuntimeException rte){
-                throw rte;
-            }
+            appContext = new ClassPathXmlApplicationContext("ws-client-config.xml");
         }
         finally {
             // The caller's context loader is restored whichever attempt ran and whether or not it

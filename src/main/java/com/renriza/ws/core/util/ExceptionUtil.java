@@ -122,8 +122,7 @@ public class ExceptionUtil {
 		if (!isCause && t.getCause() != null) {
 			String causeMessage = getMessageFromThrowable(t.getCause(), true);
 			if (causeMessage != null && !causeMessage.equals(t.getMessage())) {
-				message += "\n(" + getMessageFromThrowable(t.getCause(), true)
-				+ ")";
+				message += "\n(" + causeMessage + ")";
 			}
 		}
 		return message;

@@ -125,7 +125,7 @@ public class FileTransferUtil {
 		return status;
 	}
 
-	public com.renriza.manager.schema.Status download() throws FortifyWebServiceException, IOException {
+	public Status download() throws FortifyWebServiceException, IOException {
 		final AuthenticationTokenClient atc = new AuthenticationTokenClient(templateProvider, auth, url.toExternalForm());
 
 		parameters.put("mat", atc.getSingleUseFPRDownloadToken());
@@ -219,9 +219,7 @@ public class FileTransferUtil {
 		}
 
 		if (FileTransferUtil.isHttpsURL(url)) {
-			ProtocolSocketFactory socketFactory;
-
-			socketFactory = new SSLProtocolSocketFactory();
+			ProtocolSocketFactory socketFactory = new SSLProtocolSocketFactory();
 
 			Protocol protocol = new Protocol("https", socketFactory, port);
 			hostConfiguration.setHost(host, port, protocol);
