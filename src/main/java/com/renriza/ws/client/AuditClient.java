@@ -268,49 +268,49 @@ public class AuditClient extends AbstractWSClient {
 	}
 
 	/** assigns a user to the given instance id
-	 * @param i the issue to assign the user to
+	 * @param issue the issue to assign the user to
 	 * @param username the username to assign to the issue
 	 * @throws JAXBException
 	 * @throws com.renriza.ws.client.FortifyWebServiceException
 	 */
-	public void assignUser(IssueInstance i,String username) throws JAXBException, FortifyWebServiceException {
-		log.info("Setting user assignment for " + i.getInstanceId() + " to " + username);
+	public void assignUser(IssueInstance issue,String username) throws JAXBException, FortifyWebServiceException {
+		log.info("Setting user assignment for " + issue.getInstanceId() + " to " + username);
 		AuditAction.Action actionType = getFactory().createAuditActionAction();
 		// A null username is sent as an empty string rather than left unset.
 		actionType.setAssignToUser(username == null ? "" : username);
-		performAuditAction(i,actionType);
+		performAuditAction(issue,actionType);
 	}
 
 	/** adds the comment to the given issue
-	 * @param i the issue to add the comment too
+	 * @param issue the issue to add the comment too
 	 * @param comment the comment to add to the issue
 	 * @throws JAXBException
 	 * @throws com.renriza.ws.client.FortifyWebServiceException
 	 */
-	public void addComment(IssueInstance i, String comment) throws JAXBException, FortifyWebServiceException {
-		log.info("Adding comment for " + i.getInstanceId());
+	public void addComment(IssueInstance issue, String comment) throws JAXBException, FortifyWebServiceException {
+		log.info("Adding comment for " + issue.getInstanceId());
 		AuditAction.Action actionType = getFactory().createAuditActionAction();
 		// The comment text is passed through as given, including null.
 		actionType.setAddComment(comment);
-		performAuditAction(i, actionType);
+		performAuditAction(issue, actionType);
 	}
 
 	/** assigns a tag value to the given issue
-	 * @param i the issue to assign the value too
+	 * @param issue the issue to assign the value too
 	 * @param tagId the tag identifier
 	 * @param valueId the value to assign to the tag id
 	 * @throws JAXBException
 	 * @throws com.renriza.ws.client.FortifyWebServiceException
 	 */
-	public void setTagValue(IssueInstance i,String tagId, String valueId)
+	public void setTagValue(IssueInstance issue,String tagId, String valueId)
 			throws JAXBException, FortifyWebServiceException {
-		log.info("Setting tag " + tagId + " for " + i.getInstanceId());
+		log.info("Setting tag " + tagId + " for " + issue.getInstanceId());
 		AuditAction.Action actionType = getFactory().createAuditActionAction();
 		TagAssignment tagAssignment = getFactory().createTagAssignment();
 		tagAssignment.setTagId(tagId);
 		tagAssignment.setValueId(valueId);
 		actionType.setAssignTagValue(tagAssignment);
-		performAuditAction(i,actionType);
+		performAuditAction(issue,actionType);
 	}
 
 

@@ -54,9 +54,9 @@ public class MetaDataRuleClient extends AbstractWSClient {
 
         // Copies the rules into a new list, so callers can change it without touching the
         // response.
-        final List<TemplateAssignmentRule> arrayList = new ArrayList<TemplateAssignmentRule>();
-        arrayList.addAll(response.getSDLAssignmentRuleList().getTemplateAssignmentRule());
-        return arrayList;
+        final List<TemplateAssignmentRule> rules = new ArrayList<TemplateAssignmentRule>();
+        rules.addAll(response.getSDLAssignmentRuleList().getTemplateAssignmentRule());
+        return rules;
     }
 
     /**

@@ -225,9 +225,9 @@ public class ProjectVersionClient extends AbstractWSClient
   {
     // Lists only active project versions. The returned list is the response's own list.
     final JAXBElement request = getFactory().createActiveProjectVersionListRequest(null);
-    ActiveProjectVersionListResponse status = (ActiveProjectVersionListResponse) sendRequest(request);
+    ActiveProjectVersionListResponse response = (ActiveProjectVersionListResponse) sendRequest(request);
     
-    return status.getProjectVersion();
+    return response.getProjectVersion();
   }
 
   /**

@@ -27,7 +27,7 @@ import javax.xml.bind.JAXBElement;
  * Client for saved reports. Each call builds a schema request from the factory and sends it
  * through the base class, which returns the typed response.
  */
-public class SavedReportClient  extends AbstractWSClient {
+public class SavedReportClient extends AbstractWSClient {
 
     public SavedReportClient(
             WSTemplateProvider templateProvider, WSAuthenticationProvider auth, String uri) {
@@ -78,7 +78,7 @@ public class SavedReportClient  extends AbstractWSClient {
 	 * @return a list of saved reports
 	 * @throws FortifyWebServiceException thrown if a ws error occurs
 	 */
-	public List<SavedReport> getSavedReportsForProjectVersion(long projectVersionId         )
+	public List<SavedReport> getSavedReportsForProjectVersion(long projectVersionId)
 		throws FortifyWebServiceException{
 
 		SavedReportListForProjectVersionRequest req =

@@ -181,34 +181,33 @@ public class AnalysisClient extends AssessmentWSClient {
 
 	/**
 	 * Dispatches an uploaded payload to be processed
-	 * @param version the version of the project to analyze
+	 * @param projectVersionId the ID of the project version to analyze
 	 * @param confirmedAnalysisEntries the confirmed analysis files
 	 * @throws FortifyWebServiceException thrown if a web service error occurs
 	 */
-	public void dispatchAnalysisPayload(long version, List<String> confirmedAnalysisEntries)
+	public void dispatchAnalysisPayload(long projectVersionId, List<String> confirmedAnalysisEntries)
 	throws FortifyWebServiceException{
         AnalysisPayloadDispatchRequest req =
                 getFactory().createAnalysisPayloadDispatchRequest();
         // The confirmed file names are copied into the request in list order. A null list throws
         // before anything is sent.
         req.getConfirmedAnalysisFiles().addAll(confirmedAnalysisEntries);
-		// The version argument is the project version ID, not a version label.
-		req.setProjectVersionId(ProjectUtil.generateProjectIdentifier(version));
+		req.setProjectVersionId(ProjectUtil.generateProjectIdentifier(projectVersionId));
 
         sendRequest(req);
 	}
 
 	/**
 	 * Re-dispatches an payload for processing 
-	 * @param version the version of the project to analyze
+	 * @param projectVersionId the ID of the project version to analyze
 	 * @throws FortifyWebServiceException thrown if a web service error occurs
 	 */
-	public void redispatchAnalysisPayload(long version)
+	public void redispatchAnalysisPayload(long projectVersionId)
 	throws FortifyWebServiceException{
 
         AnalysisPayloadRedispatchRequest req =
                 getFactory().createAnalysisPayloadRedispatchRequest();
-		req.setProjectVersionId(ProjectUtil.generateProjectIdentifier(version));
+		req.setProjectVersionId(ProjectUtil.generateProjectIdentifier(projectVersionId));
 
         sendRequest(req);
 	}

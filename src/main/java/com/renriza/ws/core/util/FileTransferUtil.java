@@ -60,7 +60,7 @@ public class FileTransferUtil {
 	/**
 	 * Milliseconds: connect 60,000 (one minute), socket 60,000 * 30 = 1,800,000 (30 minutes).
 	 */
-	private static final int CONNNECT_TIMEOUT = 60000;
+	private static final int CONNECT_TIMEOUT = 60000;
 	private static final int SOCKET_TIMEOUT = 60000 * 30;
 	private static final int HTTPS_PORT = 443;
 	private static final int HTTP_PORT = 80;
@@ -208,7 +208,7 @@ public class FileTransferUtil {
 		client.getHttpConnectionManager().getParams().setSoTimeout(
 			FileTransferUtil.SOCKET_TIMEOUT);
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(
-			FileTransferUtil.CONNNECT_TIMEOUT);
+			FileTransferUtil.CONNECT_TIMEOUT);
 
 		FileTransferUtil.setUpProxy(client, hostConfiguration, proxy, proxyCredentials);
 
